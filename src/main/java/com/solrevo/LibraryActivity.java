@@ -379,7 +379,7 @@ class ArtistAdapter extends LibraryAdapter.ExpandableLibraryAdapter<ExpandableLi
  		((TextView)convertView.findViewById(R.id.desc)).setText(mContext.getString(R.string.library_x_albums, t.refs(Album.class, "artist").count()));
  	    
  		/* highlight background for now playing artist */
-		convertView.setBackgroundResource(Util.nowPlaying != null && Util.nowPlaying.artist == t ? R.drawable.list_selector_background_np : R.drawable.list_selector_background);
+		convertView.setBackgroundResource(Util.nowPlaying != null && t.equals(Util.nowPlaying.artist) ? R.drawable.list_selector_background_np : R.drawable.list_selector_background);
 
 	    /* handle item clicks */
 		convertView.setOnClickListener(new View.OnClickListener()
@@ -411,7 +411,7 @@ class ArtistAdapter extends LibraryAdapter.ExpandableLibraryAdapter<ExpandableLi
  		Util.setArtwork((ImageView)convertView.findViewById(R.id.icon), t.getImage());
  	    
  		/* highlight background for now playing album */
-		convertView.setBackgroundResource(Util.nowPlaying != null && Util.nowPlaying.album == t ? R.drawable.list_selector_background_np : R.drawable.list_selector_background);
+		convertView.setBackgroundResource(Util.nowPlaying != null && t.equals(Util.nowPlaying.album) ? R.drawable.list_selector_background_np : R.drawable.list_selector_background);
  		
 	    /* handle item clicks */
 		convertView.setOnClickListener(new View.OnClickListener()

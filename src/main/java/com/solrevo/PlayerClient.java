@@ -29,7 +29,7 @@ public class PlayerClient {
 				ctx.onUnbinded(this);
 			}
 		};
-		ctx.bindService(new Intent("com.solrevo.IPlayerService"), mConnection, Context.BIND_AUTO_CREATE);
+		ctx.bindService(new Intent("com.solrevo.IPlayerService").setPackage(ctx.getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -45,6 +45,6 @@ public class PlayerClient {
 				ctx.onUnbinded(this);
 			}
 		};
-		c.bindService(new Intent("com.solrevo.IPlayerService"), mConnection, Context.BIND_AUTO_CREATE);
+		c.bindService(new Intent("com.solrevo.IPlayerService").setPackage(c.getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
 	}
 }

@@ -1,0 +1,3 @@
+package com.solrevo.models;
+
+parcelable Track;
