@@ -39,7 +39,7 @@ public class Host {
 	public static WebServer web = null;
 	public static PlayerService service = null;
 
-	public static PlayerService start() throws Exception {
+	public static void start() throws Exception {
 		if (storage == null) {
 			storage = Files.createTempDirectory("storage").toFile();
 			images = Files.createTempDirectory("images").toFile();
@@ -59,11 +59,17 @@ public class Host {
 			web.stop();
 		}
 		web = WebServer.start(images);
+	}
 
+	/**
+	 * Starts the player service, as the first bindService does, and lets its indexer finish.
+	 */
+	public static PlayerService service() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(PlayerService.class).create().get();
 		Intent bind = new Intent("com.solrevo.IPlayerService").setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PlayerService.class), service.onBind(bind));
+		idle();
 		return service;
 	}
 
@@ -86,6 +92,30 @@ public class Host {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(length, 0));
 		return f;
+	}
+
+	/**
+	 * A library of four tracks on three albums by two artists, indexed by the started service.
+	 */
+	public static PlayerService library() throws Exception {
+		start();
+		addTrack("Alpha", "First", 1, "One", 180000);
+		addTrack("Alpha", "First", 2, "Two", 200000);
+		addTrack("Alpha", "Second", 1, "Three", 210000);
+		addTrack("Beta", "Third", 1, "Four", 190000);
+		return service();
+	}
+
+	/**
+	 * The player screen behind its demo check: built without onCreate, which ends the app, and
+	 * bound as onCreate binds it.
+	 */
+	public static PlayerActivity player() {
+		PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class).get();
+		a.setContentView(R.layout.main);
+		PlayerClient.bind(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
 	}
 
 	/**

@@ -31,6 +31,7 @@ public class Start {
 	@Test
 	public void launch() throws Exception {
 		Host.start();
+		Host.service();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				print();
