@@ -109,6 +109,9 @@ public abstract class Model<T extends Model<T>> {
 	 */
 	static synchronized SQLiteDatabase db(Class<?> c) {
 		if (sDb == null || sDbContext != Application.dummyContext) {
+			if (sDb != null) {
+				sDb.close();
+			}
 			sDbContext = Application.dummyContext;
 			sDb = sDbContext.openOrCreateDatabase("ormy.db", Context.MODE_PRIVATE, null);
 			sTables.clear();
