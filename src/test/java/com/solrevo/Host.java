@@ -147,13 +147,13 @@ public class Host {
 	}
 
 	/**
-	 * Waits until every indexer worker waits for work.
+	 * Waits until every indexer worker waits for work in its own loop, not for a query it runs.
 	 */
 	public static void idle() throws Exception {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getClass().getName().endsWith("Indexer$Worker") && t.isAlive() && t.getState() != Thread.State.WAITING) {
+					if (t.getClass().getName().endsWith("Indexer$Worker") && t.isAlive() && !waitsForWork(t)) {
 						return false;
 					}
 				}
@@ -161,6 +161,18 @@ public class Host {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean waitsForWork(Thread t) {
+		if (t.getState() != Thread.State.WAITING) {
+			return false;
+		}
+		for (StackTraceElement e : t.getStackTrace()) {
+			if (!e.getClassName().equals(Object.class.getName())) {
+				return e.getClassName().endsWith("Indexer$Worker");
+			}
+		}
+		return false;
 	}
 
 	private static void wipe(File dir) {
