@@ -47,43 +47,37 @@ public class DeviceTest {
 		Util.getPreference(mApp).edit().putBoolean(key, value).commit();
 	}
 
-	private Intent nextActivity() {
-		return shadowOf(mApp).getNextStartedActivity();
-	}
 
 	@Test
 	public void lockScreenOpensOnScreenOffAsThePreferencesSay() throws Exception {
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNull(nextActivity());
+		assertNull(Host.nextActivity());
 		preference("lockscreen", true);
 		mService.pause();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNull(nextActivity());
+		assertNull(Host.nextActivity());
 		mService.play();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		Intent lock = nextActivity();
+		Intent lock = Host.nextActivity();
 		assertEquals(Lockscreen.class.getName(), lock.getComponent().getClassName());
 		assertTrue(lock.getBooleanExtra("playing", false));
 		preference("lockscreen_hide", false);
 		mService.pause();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertFalse(nextActivity().getBooleanExtra("playing", true));
+		assertFalse(Host.nextActivity().getBooleanExtra("playing", true));
 	}
 
 	@Test
 	public void lockScreenShowsThePlayerAndUnlocksOrDismissesTheKeyguard() throws Exception {
-		Lockscreen lock = Robolectric.buildActivity(Lockscreen.class).get();
-		lock.setContentView(R.layout.lockscreen);
-		PlayerClient.bind(lock);
-		shadowOf(Looper.getMainLooper()).idle();
+		Lockscreen lock = Host.player(Lockscreen.class, R.layout.lockscreen);
 		assertEquals("Four", ((TextView) lock.findViewById(R.id.track_name)).getText().toString());
 		lock.onUnlock(null);
 		assertTrue(lock.isFinishing());
-		assertNull(nextActivity());
+		assertNull(Host.nextActivity());
 
 		preference("lockscreen_dismiss", true);
 		lock.onUnlock(null);
-		Intent unlock = nextActivity();
+		Intent unlock = Host.nextActivity();
 		assertEquals(Lockscreen.Unlocker.class.getName(), unlock.getComponent().getClassName());
 		Lockscreen.Unlocker unlocker = Robolectric.buildActivity(Lockscreen.Unlocker.class, unlock).setup().get();
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -107,7 +101,7 @@ public class DeviceTest {
 		Host.deliverStarts();
 		assertFalse(mService.isPlaying());
 		widget.findViewById(R.id.title).performClick();
-		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(PlayerActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import com.solrevo.media.Cache;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -38,8 +40,13 @@ public class Host {
 	public static File images = null;
 	public static WebServer web = null;
 	public static PlayerService service = null;
+	private static List<PlayerActivity> sPlayers = new ArrayList<PlayerActivity>();
 
 	public static void start() throws Exception {
+		for (PlayerActivity a : sPlayers) {
+			a.onDestroy();
+		}
+		sPlayers.clear();
 		if (storage == null) {
 			storage = Files.createTempDirectory("storage").toFile();
 			images = Files.createTempDirectory("images").toFile();
@@ -107,15 +114,23 @@ public class Host {
 	}
 
 	/**
-	 * The player screen behind its demo check: built without onCreate, which ends the app, and
-	 * bound as onCreate binds it.
+	 * The player screen, or the lock screen, behind its demo check: built without onCreate, which
+	 * ends the app, and bound as onCreate binds it. It ends with the next start.
 	 */
-	public static PlayerActivity player() {
-		PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class).get();
-		a.setContentView(R.layout.main);
+	public static <T extends PlayerActivity> T player(Class<T> c, int layout) {
+		T a = Robolectric.buildActivity(c).get();
+		a.setContentView(layout);
 		PlayerClient.bind(a);
 		shadowOf(Looper.getMainLooper()).idle();
+		sPlayers.add(a);
 		return a;
+	}
+
+	/**
+	 * The next activity the app asked the platform to start.
+	 */
+	public static Intent nextActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/**

@@ -49,9 +49,6 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Intent nextActivity() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	/**
 	 * Long-presses a row and picks an entry of its context menu, as the window does.
@@ -98,19 +95,19 @@ public class LibraryTest {
 		assertEquals("Second", title(second));
 		second.performClick();
 		Album secondAlbum = Album.get(Album.class).filter("name", "Second").get();
-		assertEquals(secondAlbum.id, nextActivity().getLongExtra("album", -1));
+		assertEquals(secondAlbum.id, Host.nextActivity().getLongExtra("album", -1));
 
 		AbsListView albums = tab(1);
 		assertEquals(3, albums.getAdapter().getCount());
 		row(albums, 2).performClick();
-		assertEquals(Album.get(Album.class).filter("name", "Third").get().id, nextActivity().getLongExtra("album", -1));
+		assertEquals(Album.get(Album.class).filter("name", "Third").get().id, Host.nextActivity().getLongExtra("album", -1));
 
 		AbsListView tracks = tab(2);
 		assertEquals("Four", title(row(tracks, 0)));
 		row(tracks, 2).performClick();
 		assertEquals("Three", mService.getCurrentTrack().title);
 		assertEquals("Two", mService.getPlaylist().get(3).title);
-		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(PlayerActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -129,7 +126,7 @@ public class LibraryTest {
 		assertEquals(R.drawable.list_selector_background, shadowOf(ea.getChildView(0, 0, false, null, artists).getBackground()).getCreatedFromResId());
 
 		mLibrary.findViewById(R.id.nowplaying).performClick();
-		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(PlayerActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -146,9 +143,9 @@ public class LibraryTest {
 		assertEquals("Unheard", title(row(playlists, 2)));
 		assertEquals("Mine", title(row(playlists, 3)));
 		row(playlists, 1).performClick();
-		assertEquals(2, nextActivity().getIntExtra("blist", -1));
+		assertEquals(2, Host.nextActivity().getIntExtra("blist", -1));
 		row(playlists, 3).performClick();
-		assertEquals(mine.id, nextActivity().getLongExtra("list", -1));
+		assertEquals(mine.id, Host.nextActivity().getLongExtra("list", -1));
 
 		AbsListView folders = tab(4);
 		assertEquals("..", title(row(folders, 0)));
@@ -190,7 +187,7 @@ public class LibraryTest {
 		Host.idle();
 		assertEquals(5, Track.get(Track.class).count());
 		menu.findMenuItem(mLibrary.getString(R.string.g_settings)).click();
-		assertEquals(ConfigActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(ConfigActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 
 		mLibrary.onScannerProgress(4, 1, "Scanning One", false);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +205,7 @@ public class LibraryTest {
 		choose(row(albums, 0), R.string.ctx_play);
 		assertEquals(2, mService.getPlaylist().size());
 		assertEquals("First", mService.getCurrentTrack().album.name);
-		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(PlayerActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		choose(row(albums, 1), R.string.ctx_enqueue);
 		assertEquals(3, mService.getPlaylist().size());
 		choose(row(albums, 1), R.string.ctx_artwork);
@@ -238,7 +235,7 @@ public class LibraryTest {
 	public void trackPlaylistAndFolderMenusShareDeleteEnqueueAndPlay() throws Exception {
 		AbsListView tracks = tab(2);
 		choose(row(tracks, 3), R.string.g_share);
-		Intent share = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = Host.nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Track.get(Track.class).filter("title", "Two").get().file, ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		String file = Track.get(Track.class).filter("title", "Four").get().file;
 		choose(row(tracks, 0), R.string.ctx_delete_file);

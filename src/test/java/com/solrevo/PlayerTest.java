@@ -50,9 +50,6 @@ public class PlayerTest {
 		mApp = RuntimeEnvironment.getApplication();
 	}
 
-	private Intent nextActivity() {
-		return shadowOf(mApp).getNextStartedActivity();
-	}
 
 	private void key(View v, int code) {
 		v.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -60,7 +57,7 @@ public class PlayerTest {
 
 	@Test
 	public void playerScreenShowsTheTrackAndItsControlsDriveTheService() throws Exception {
-		PlayerActivity a = Host.player();
+		PlayerActivity a = Host.player(PlayerActivity.class, R.layout.main);
 		Track t = mService.getCurrentTrack();
 		assertEquals(t.title, ((TextView) a.findViewById(R.id.track_name)).getText().toString());
 		assertEquals(t.artist.name, ((TextView) a.findViewById(R.id.track_artist)).getText().toString());
@@ -91,35 +88,35 @@ public class PlayerTest {
 		assertEquals(1, Track.load(mApp, Track.class, t.id).rating);
 
 		a.findViewById(R.id.artwork).performClick();
-		Intent album = nextActivity();
+		Intent album = Host.nextActivity();
 		assertEquals(TrackListActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals(t.album.id, album.getLongExtra("album", -1));
 		a.onPlaylist(null);
-		assertEquals(TrackListActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(TrackListActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		a.onLibrary(null);
-		assertEquals(LibraryActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(LibraryActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void playerMenuOffersMailLibraryEqualizerPlaylistRingtoneAndSettings() throws Exception {
-		PlayerActivity a = Host.player();
+		PlayerActivity a = Host.player(PlayerActivity.class, R.layout.main);
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		Track t = mService.getCurrentTrack();
 
 		menu.findMenuItem(a.getString(R.string.feedback)).click();
-		Intent mail = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = Host.nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		menu.findMenuItem(a.getString(R.string.g_library)).click();
-		assertEquals(LibraryActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(LibraryActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		menu.findMenuItem(a.getString(R.string.pl_equalizer)).click();
-		assertEquals(EqualizerActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(EqualizerActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		menu.findMenuItem(a.getString(R.string.g_settings)).click();
-		assertEquals(ConfigActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(ConfigActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		menu.findMenuItem(a.getString(R.string.twi_tweet)).click();
-		assertEquals(ConfigActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(ConfigActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		menu.findMenuItem(a.getString(R.string.fb_like)).click();
-		assertEquals(ConfigActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertEquals(ConfigActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 
 		menu.findMenuItem(a.getString(R.string.g_addtoplaylist)).click();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -137,7 +134,7 @@ public class PlayerTest {
 
 	@Test
 	public void notificationShowsWhilePlayingAndGoesOnPause() throws Exception {
-		Host.player();
+		Host.player(PlayerActivity.class, R.layout.main);
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(0));
 		View v = shadowOf(nm).getNotification(0).contentView.apply(mApp, null);
@@ -235,7 +232,7 @@ public class PlayerTest {
 
 	@Test
 	public void focusLossPausesAndRegainResumes() throws Exception {
-		Host.player();
+		Host.player(PlayerActivity.class, R.layout.main);
 		AudioManager am = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
 		int at = mService.getPosition();

@@ -56,7 +56,7 @@ public class SettingsTest {
 
 		assertEquals(mApp.getString(R.string.twi_notconnected), config.findPreference("twitter_connect").getSummary());
 		config.findPreference("twitter_connect").performClick(config.getPreferenceScreen());
-		assertEquals(TwitterOAuthActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TwitterOAuthActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		assertEquals(mApp.getString(R.string.fb_notconnected), config.findPreference("fb_connect").getSummary());
 		config.findPreference("fb_connect").performClick(config.getPreferenceScreen());
 		assertTrue(Util.getPreference(mApp).getString("fb_token", "").length() > 0);

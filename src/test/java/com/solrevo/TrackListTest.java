@@ -50,7 +50,7 @@ public class TrackListTest {
 
 	private Intent opened(Runnable click) {
 		click.run();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Host.nextActivity();
 	}
 
 	private View row(TrackListActivity a, int idx) {

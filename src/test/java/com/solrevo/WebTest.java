@@ -106,7 +106,7 @@ public class WebTest {
 		assertTrue(login.isFinishing());
 		assertNotNull(Util.getPreference(mApp).getString("twitter_token", null));
 
-		PlayerActivity player = Host.player();
+		PlayerActivity player = Host.player(PlayerActivity.class, R.layout.main);
 		Track t = mService.getCurrentTrack();
 		ShadowToast.reset();
 		menu(player, R.string.twi_tweet);
@@ -120,7 +120,7 @@ public class WebTest {
 		config.findPreference("fb_connect").performClick(config.getPreferenceScreen());
 		assertEquals(mApp.getString(R.string.fb_connected), config.findPreference("fb_connect").getSummary());
 
-		PlayerActivity player = Host.player();
+		PlayerActivity player = Host.player(PlayerActivity.class, R.layout.main);
 		menu(player, R.string.fb_like);
 		toast(R.string.done);
 	}
