@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK and its sign-in service, which can't be had here: signing
-// in hands out a token, and a dialog completes only while a token is set, logging what it would
-// post.
+// in hands out a token, and a dialog completes only while a token is set and not expired (an expiry
+// of 0 never comes), logging what it would post.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -46,7 +46,7 @@ public class Facebook {
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		if (mAccessToken == null) {
+		if (mAccessToken == null || (mAccessExpires != 0 && System.currentTimeMillis() > mAccessExpires)) {
 			listener.onError(new DialogError("Not signed in to " + mAppId));
 			return;
 		}
