@@ -42,7 +42,11 @@ public abstract class Model<T extends Model<T>> {
 	}
 
 	public String getTableName() {
-		return getClass().getSimpleName().toLowerCase();
+		return table(getClass());
+	}
+
+	static String table(Class<?> c) {
+		return c.getSimpleName().toLowerCase();
 	}
 
 	public boolean hasChanged() {
@@ -117,7 +121,7 @@ public abstract class Model<T extends Model<T>> {
 			sTables.clear();
 		}
 		if (sTables.add(c)) {
-			String sql = "CREATE TABLE IF NOT EXISTS " + c.getSimpleName().toLowerCase() + " (_id INTEGER PRIMARY KEY AUTOINCREMENT";
+			String sql = "CREATE TABLE IF NOT EXISTS " + table(c) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT";
 			for (Field f : columns(c)) {
 				sql += ", " + f.getName() + (f.getType() == String.class ? " TEXT" : " INTEGER");
 			}

@@ -109,7 +109,7 @@ public class Query<T extends Model<T>> {
 	}
 
 	private String table() {
-		return mClass.getSimpleName().toLowerCase();
+		return Model.table(mClass);
 	}
 
 	private String[] args() {
