@@ -49,6 +49,17 @@ public class PlayerTest {
 	}
 
 
+	/**
+	 * The queue Four, One, Three, Two in that order, playing Three.
+	 */
+	private List<Track> queueByTitleAtThree() {
+		List<Track> all = Track.get(Track.class).sort("title ASC").list();
+		mService.mPlaylist.setShuffling(false);
+		mService.mPlaylist.setPlaylist(all, false);
+		mService.setPlaylistPosition(2);
+		return all;
+	}
+
 	private void key(View v, int code) {
 		v.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
@@ -143,10 +154,7 @@ public class PlayerTest {
 
 	@Test
 	public void queueFollowsShuffleOrderAndPlaylistOrderWithoutIt() throws Exception {
-		List<Track> all = Track.get(Track.class).sort("title ASC").list();
-		mService.mPlaylist.setShuffling(false);
-		mService.mPlaylist.setPlaylist(all, false);
-		mService.setPlaylistPosition(2);
+		List<Track> all = queueByTitleAtThree();
 		assertEquals("Three", mService.getCurrentTrack().title);
 		mService.next();
 		assertEquals("Two", mService.getCurrentTrack().title);
@@ -173,10 +181,7 @@ public class PlayerTest {
 
 	@Test
 	public void trackEndMovesOnAndStopsAfterTheLastWithoutRepeat() throws Exception {
-		List<Track> all = Track.get(Track.class).sort("title ASC").list();
-		mService.mPlaylist.setShuffling(false);
-		mService.mPlaylist.setPlaylist(all, false);
-		mService.setPlaylistPosition(2);
+		List<Track> all = queueByTitleAtThree();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(all.get(2).length + 100));
 		assertEquals("Two", mService.getCurrentTrack().title);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(all.get(3).length + 100));
@@ -192,10 +197,7 @@ public class PlayerTest {
 
 	@Test
 	public void previousRewindsOnlyWhenSetAndPastFiveSeconds() throws Exception {
-		List<Track> all = Track.get(Track.class).sort("title ASC").list();
-		mService.mPlaylist.setShuffling(false);
-		mService.mPlaylist.setPlaylist(all, false);
-		mService.setPlaylistPosition(2);
+		List<Track> all = queueByTitleAtThree();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		mService.prev();
 		assertEquals("One", mService.getCurrentTrack().title);
