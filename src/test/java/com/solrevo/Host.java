@@ -54,13 +54,13 @@ public class Host {
 		wipe(storage);
 		wipe(images);
 		new File(storage, ".albumart").mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (String name : new String[] { "artworkCache", "lastAccess" }) {
 			Field f = Cache.class.getDeclaredField(name);
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
 		}
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		if (web != null) {
 			web.stop();
