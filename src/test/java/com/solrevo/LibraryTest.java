@@ -72,12 +72,12 @@ public class LibraryTest {
 		return (AbsListView) tabs.getCurrentView().findViewById(android.R.id.list);
 	}
 
-	private View row(AbsListView list, int idx) {
+	static View row(AbsListView list, int idx) {
 		ListAdapter adapter = (ListAdapter) list.getAdapter();
 		return adapter.getView(idx, null, list);
 	}
 
-	private String title(View row) {
+	static String title(View row) {
 		return ((TextView) row.findViewById(R.id.title)).getText().toString();
 	}
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrevo.media.PlaylistManager;
@@ -54,12 +53,7 @@ public class TrackListTest {
 	}
 
 	private View row(TrackListActivity a, int idx) {
-		ListView list = a.getListView();
-		return list.getAdapter().getView(idx, null, list);
-	}
-
-	private String title(View row) {
-		return ((TextView) row.findViewById(R.id.title)).getText().toString();
+		return LibraryTest.row(a.getListView(), idx);
 	}
 
 	@Test
@@ -71,7 +65,7 @@ public class TrackListTest {
 			}
 		}));
 		assertEquals(2, album.getListAdapter().getCount());
-		assertEquals("One", title(row(album, 0)));
+		assertEquals("One", LibraryTest.title(row(album, 0)));
 		assertFalse(album.onCreateOptionsMenu(new RoboMenu(album)));
 		row(album, 1).performClick();
 		assertEquals("Two", mService.getCurrentTrack().title);
@@ -86,7 +80,7 @@ public class TrackListTest {
 				Util.browsePlaylist(mFrom, mine);
 			}
 		}));
-		assertEquals("Two", title(row(list, 0)));
+		assertEquals("Two", LibraryTest.title(row(list, 0)));
 		row(list, 2).performClick();
 		assertEquals("One", mService.getCurrentTrack().title);
 		assertEquals(4, mService.getPlaylist().size());
