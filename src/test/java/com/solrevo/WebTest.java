@@ -112,6 +112,11 @@ public class WebTest {
 		menu(player, R.string.twi_tweet);
 		toast(R.string.done);
 		assertEquals("#nowplaying " + t.artist.name + " - " + t.title + " #music", Host.web.statuses.get(0));
+		Thread.sleep(200);
+		ShadowToast.reset();
+		menu(player, R.string.twi_tweet);
+		toast(R.string.done);
+		assertEquals(2, Host.web.statuses.size());
 	}
 
 	@Test

@@ -29,8 +29,8 @@ public class Notificator {
         // The ongoing flag stops the user from clearing it.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         iOpen = PendingIntent.getActivity(ctx, 0,
-                new Intent(ctx, PlayerActivity.class),
-                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                new Intent(ctx, PlayerActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(ctx, null, null, iOpen);
     }
     

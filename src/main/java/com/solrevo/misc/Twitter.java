@@ -31,8 +31,8 @@ public class Twitter extends AsyncTask<String, Object, Object> {
                 args[0] +" - "+ args[1] + " "+ mContext.getString(R.string.twi_tag);
         int strid;
         // Constructing a Dialog on this worker thread requires a Looper, so one is prepared before
-        // the ProgressDialog is created.
-        Looper.prepare();
+        // the ProgressDialog is created, unless the pool thread kept one from an earlier post.
+        if (Looper.myLooper() == null) Looper.prepare();
         
         final ProgressDialog dlg = new ProgressDialog(mContext);
         dlg.setMessage(mContext.getText(R.string.twi_progress));
