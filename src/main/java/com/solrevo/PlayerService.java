@@ -111,6 +111,7 @@ public class PlayerService extends Service implements  Player.ICallback{
         super.onDestroy();
         MediaButtonRegistrar.unregister(this);
         unregisterReceiver(mReceiver);
+        mPlayer.destroy();
     }
     
     /**

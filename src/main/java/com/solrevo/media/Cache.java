@@ -61,6 +61,7 @@ public class Cache {
 					if (pfd != null) {
 						FileDescriptor fd = pfd.getFileDescriptor();
 						bm = BitmapFactory.decodeFileDescriptor(fd);
+						pfd.close();
 					}
 				}
 				artworkCache.put(id, bm);

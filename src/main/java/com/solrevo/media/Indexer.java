@@ -3,6 +3,7 @@ package com.solrevo.media;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
@@ -18,19 +19,19 @@ import com.solrevo.models.Artist;
 import com.solrevo.models.Track;
 
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Queue;
+import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * Runs tasks on one background thread. The priority queue polls TASK_REINDEX (0) before
- * TASK_FETCH_ARTWORK (1).
+ * TASK_FETCH_ARTWORK (1); it is safe to use from the caller's thread and the worker.
  */
 public class Indexer {
 	public static final int TASK_REINDEX = 0;
 	public static final int TASK_FETCH_ARTWORK = 1;
 	
 	private Worker mWorker;
-	private Queue<Integer> mQueue = new PriorityQueue<Integer>(64);
+	private Queue<Integer> mQueue = new PriorityBlockingQueue<Integer>(64);
 	private final Context mContext;
 	
 	private List<IPlayerCallback> mCallbacks;
@@ -86,7 +87,8 @@ public class Indexer {
 
 		public void run() {
 			try {
-				// A Looper is needed on this thread for the Toasts shown after a reindex.
+				// This thread gets a Looper, but it never loops: the Toasts shown after a reindex
+				// are posted to the main thread.
 				Looper.prepare();
 				
 				while(true) {
@@ -106,7 +108,9 @@ public class Indexer {
 					} else {
 						synchronized(mQueue) {
 							try {
-								mQueue.wait();
+								// Checked again under the lock, so a task scheduled since is not
+								// left waiting for the next notify.
+								if (mQueue.size() == 0) mQueue.wait();
 							} catch (InterruptedException e) {
 								break;
 							}
@@ -161,10 +165,15 @@ public class Indexer {
 				
 				cleanIndex(token);
 				
-				if (mAdded > 0) {
-					Toast.makeText(mContext, mContext.getString( R.string.g_tracks_added, mAdded ), Toast.LENGTH_LONG).show();
-				}
-				Toast.makeText(mContext, R.string.indexer_complete, Toast.LENGTH_SHORT).show();
+				final int added = mAdded;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (added > 0) {
+							Toast.makeText(mContext, mContext.getString( R.string.g_tracks_added, added ), Toast.LENGTH_LONG).show();
+						}
+						Toast.makeText(mContext, R.string.indexer_complete, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 				

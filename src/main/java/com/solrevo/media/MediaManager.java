@@ -175,7 +175,7 @@ public class MediaManager {
   
   public static void setRingtone(Activity ctx, Track track) {
     // use media store uri          
-    Cursor cursor = ctx.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+    Cursor cursor = ctx.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
         new String[] { MediaStore.Audio.Media._ID }, 
         MediaStore.Audio.Media.DATA + "=?", new String[] { track.file },
         null);

@@ -60,6 +60,7 @@ public class Player {
 
   public void destroy() {
     mFocus.dropFocus();
+    mPlayer.release();
   }
 
   public void loadFile(String uri) {

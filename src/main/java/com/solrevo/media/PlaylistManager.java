@@ -87,9 +87,11 @@ public class PlaylistManager {
 
   public void enqueue(final List<Track> pl) {
     mPlaylist.addAll(pl);
-    // When shuffling, the whole queue is reshuffled, so mCurrentTrack may now point at a different
-    // track than mCurrent.
+    // When shuffling, the whole queue is reshuffled, so the current track is found again in the
+    // new order.
     resetShuffler();
+    if (mShuffling)
+      mCurrentTrack = mList.indexOf(mCurrent);
   }
 
   public void setPlaylist(final List<Track> pl, boolean autoPlay) {
