@@ -52,6 +52,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
    private ProgressBar mProgress = null;
    private ViewGroup mScanner = null;
    private TextView mScannerText = null;
+   private List<IPlayerCallback> mAdapters = new ArrayList<IPlayerCallback>();
 
    @Override
    protected void onCreate(Bundle savedInstanceState)
@@ -87,7 +88,8 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
 
    /**
     * TabHost calls this once per tag, when the tab's content is first needed. An unknown tag
-    * returns null. Every tab except folders registers its adapter as a player callback.
+    * returns null. Every tab except folders registers its adapter as a player callback until
+    * onDestroy.
     */
    public View createTabContent(String tag)
    {
@@ -102,7 +104,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
          TrackAdapter adapter = new TrackAdapter(this, Track.get(Track.class).sort("title ASC"), trackView);
          trackView.setAdapter(adapter);
 
-         try { mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
+         try { mAdapters.add(adapter); mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
       }
 
       if ("albums".equals(tag))
@@ -114,7 +116,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
          adapter.notifyDataSetChanged();
          albumView.invalidateViews();
 
-         try { mPlayer.registerCallback(adapter); } catch (Exception e) { }
+         try { mAdapters.add(adapter); mPlayer.registerCallback(adapter); } catch (Exception e) { }
 
          albumView.scrollTo(1, 1);
       }
@@ -126,7 +128,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
          ArtistAdapter adapter = new ArtistAdapter(this, Artist.get(Artist.class), artistView);
          artistView.setAdapter(adapter);
 
-         try { mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
+         try { mAdapters.add(adapter); mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
       }
 
       if ("playlists".equals(tag))
@@ -136,7 +138,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
          PlaylistAdapter adapter = new PlaylistAdapter(this, Playlist.get(Playlist.class), listView);
          listView.setAdapter(adapter);
 
-         try { mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
+         try { mAdapters.add(adapter); mPlayer.registerCallback(adapter); } catch (RemoteException e) { }
       }
 
       if ("folders".equals(tag))
@@ -203,6 +205,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
       try
       {
          // Unregistering uses the binder, so it has to happen before unbindService.
+         for (IPlayerCallback c : mAdapters) { mPlayer.unregisterCallback(c); }
          mPlayer.unregisterCallback(this);
          unbindService(mConnection);
       }
@@ -326,7 +329,7 @@ class TrackAdapter extends LibraryAdapter<ListView, Track>
 				    mPlayer.setPlaylistPosition(idx);
 				    Util.openPlayer(mContext);
 				}
-				catch (Throwable ree) { }
+				catch (Throwable ree) { Util.Log(ree); }
  			}
  		});
 
@@ -644,10 +647,10 @@ public class FileAdapter extends ArrayAdapter<File>
 					{
 						try
 						{
-							// The playlist is every library track matched by a "%"-suffixed
-							// pattern on this file's folder path. indexOf gives -1 if the clicked
-							// track is not among them.
-							List<Track> l = Track.get(Track.class).filter("file%", f.getParent() + "%").list();
+							// The playlist is every library track under this file's folder, as the
+							// folder's play entry takes them. indexOf gives -1 if the clicked track
+							// is not among them.
+							List<Track> l = Track.get(Track.class).filter("file%", f.getParent() + "/%").list();
 							mPlayer.setPlaylist(l, false);
 							mPlayer.setPlaylistPosition(l.indexOf(track));
 							Util.openPlayer(mContext);

@@ -20,6 +20,7 @@ import com.solrevo.misc.Util;
 public class Lockscreen extends PlayerActivity
 {
 	public boolean done = false;
+	private BroadcastReceiver mScreenOff = null;
 
 	@Override
 	public void onCreate(Bundle previousState)
@@ -27,7 +28,7 @@ public class Lockscreen extends PlayerActivity
 	    super.onCreate(previousState);
 
 	    /* screen-off receiver that does nothing */
-	    registerReceiver(new BroadcastReceiver()
+	    registerReceiver(mScreenOff = new BroadcastReceiver()
 	    {
 	    	@Override
 	    	public void onReceive(Context ctx, Intent i)
@@ -100,6 +101,13 @@ public class Lockscreen extends PlayerActivity
 		  IntentFilter userunlock = new IntentFilter(Intent.ACTION_USER_PRESENT);
 		  registerReceiver(unlockdone, userunlock);
 		}
+
+		@Override
+		protected void onDestroy()
+		{
+		  super.onDestroy();
+		  unregisterReceiver(unlockdone);
+		}
 	}
 
 	public void onUnlock(View v)
@@ -118,5 +126,6 @@ public class Lockscreen extends PlayerActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(mScreenOff);
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solrevo.misc.Util;
 import com.solrevo.models.Album;
@@ -108,6 +109,7 @@ public class PickImageActivity extends Activity {
 			
 			// The query text is URI-encoded, and page is sent as the result offset.
 			String urlStr = "http://ajax.googleapis.com/ajax/services/search/images?v=1.0&imgsz=medium&rsz=8&q=" + Uri.encode(params[0]) + "&start=" + page;
+			final ArrayList<SearchResult> found = new ArrayList<SearchResult>();
 			
 			try {
 				final JSONObject response = new JSONObject(Util.convertStreamToString(Util.downloadFile(urlStr)));
@@ -127,10 +129,11 @@ public class PickImageActivity extends Activity {
 					try {
 					    InputStream stream = Util.downloadFile(thumbUrl);
 						Bitmap b = BitmapFactory.decodeStream(stream);
+						stream.close();
 						if (b != null) {
 							r.thumb = b;
 							
-							data.add(r);
+							found.add(r);
 						}
 					} catch (Throwable e) {
 						Log.w("Google Images", e.toString());
@@ -140,10 +143,11 @@ public class PickImageActivity extends Activity {
 				Log.w("Google Images", e.toString());
 			}
 			
-			// The grid gets a fresh adapter over data once the page is done, even when the request
-			// failed and data stayed empty.
+			// The page's results go into data on the UI thread, and the grid gets a fresh adapter over
+			// data once the page is done, even when the request failed and data stayed empty.
 			mContext.runOnUiThread(new Runnable() {
 				public void run() {
+					data.addAll(found);
 					((GridView) mGrid).setAdapter(new SearchAdapter(mContext, data));
 					mGrid.invalidateViews();
 					mBox.dismiss();
@@ -153,8 +157,8 @@ public class PickImageActivity extends Activity {
 		}
 	}
 	/**
-	 * Filled by Searcher and shown by SearchAdapter. It is cleared before every search or page
-	 * change.
+	 * Filled on the UI thread with each Searcher's page and shown by SearchAdapter. It is cleared
+	 * before every search or page change.
 	 */
 	final ArrayList<SearchResult> data = new ArrayList();
 	class SearchResult {
@@ -185,7 +189,7 @@ public class PickImageActivity extends Activity {
 	        img.setImageBitmap(items.get(idx).thumb);
 	        
 	        // A tap downloads the full-size image, stores it on the album, and then closes the
-	        // picker.
+	        // picker, with an error toast when no image could be stored.
 	        convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new AsyncTask<Void, Void, Void>() {
@@ -201,17 +205,24 @@ public class PickImageActivity extends Activity {
 								}
 							});
 							
+							boolean saved = false;
 							try {
 								InputStream stream = Util.downloadFile(items.get(idx).imageUrl);
 								Bitmap b = BitmapFactory.decodeStream(stream);
+								stream.close();
 								mItem.setImage(mContext, b);
+								saved = b != null;
 							} catch (Throwable e) {
 									Util.Log(e);
 							}
 							
+							final boolean fsaved = saved;
 							PickImageActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
 									mBox.dismiss();
+									if (!fsaved) {
+										Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT).show();
+									}
 								}
 							});
 							PickImageActivity.this.finish();

@@ -416,6 +416,10 @@ public class PlayerActivity extends Activity implements PlayerClient.IPlayerClie
 	}
 
 	private void setupUI() {
+		// The timer keeps ticking after the service is gone, and then there is nothing to show.
+		if (mPlayer == null) {
+			return;
+		}
 		try {
 			btnPlay.setImageResource(mPlayer.isPlaying() ? R.drawable.ic_media_pause : R.drawable.ic_media_play);
 			seekbar.setProgress(mPlayer.getPosition());
@@ -466,7 +470,8 @@ public class PlayerActivity extends Activity implements PlayerClient.IPlayerClie
 	}
 	
 	/**
-	 * The service is gone after this, so controls need a new binding to work.
+	 * The service is gone after this, so controls need a new binding to work; the timer's
+	 * refreshes do nothing until then.
 	 */
 	public void onUnbinded(ServiceConnection conn) {
 		mPlayer = null;

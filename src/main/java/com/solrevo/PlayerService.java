@@ -329,11 +329,13 @@ public class PlayerService extends Service implements  Player.ICallback{
     public void announceTrack()
     {
         // A RemoteException from one client is ignored so the remaining clients still get the
-        // update.
-        for(IPlayerCallback c : callbacks) {
-            try {
-                c.onTrackInfo(mPlaylist.getTrack());
-            } catch (RemoteException e) {}
+        // update. The list is locked like in registerCallback, as binder threads change it.
+        synchronized(callbacks) {
+            for(IPlayerCallback c : callbacks) {
+                try {
+                    c.onTrackInfo(mPlaylist.getTrack());
+                } catch (RemoteException e) {}
+            }
         }
         
         Widget.update();
@@ -347,10 +349,12 @@ public class PlayerService extends Service implements  Player.ICallback{
     
     public void forceMetadataUpdate(Track x)
     {
-        for(IPlayerCallback c : callbacks) {
-          try {
-              c.onMetadataChange(x);  
-          } catch (RemoteException e) {}
+        synchronized(callbacks) {
+            for(IPlayerCallback c : callbacks) {
+              try {
+                  c.onMetadataChange(x);  
+              } catch (RemoteException e) {}
+            }
         }
         announceTrack();
     }

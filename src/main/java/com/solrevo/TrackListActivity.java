@@ -55,6 +55,7 @@ public class TrackListActivity extends ListActivity implements
 	private Long mAlbum = null;
 	private Long mList = null;
 	private Integer mBList = null;
+	private IPlayerCallback mAdapter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +94,8 @@ public class TrackListActivity extends ListActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		boolean handled = false;
-		// Save and clear appear whenever neither an album nor a saved playlist is selected. That
-		// includes the built-in lists, not only the live queue.
+		// Save appears whenever neither an album nor a saved playlist is selected, so a built-in
+		// list can be saved too; it saves the list shown. Clear is only for the live queue.
 		if (mAlbum == null && mList == null) {
 			MenuItem mi = menu.add(R.string.pl_save_playlist);
 			mi.setIcon(android.R.drawable.ic_menu_add);
@@ -102,17 +103,15 @@ public class TrackListActivity extends ListActivity implements
 
 				@Override
 				public boolean onMenuItemClick(MenuItem arg0) {
-					try {
-						MediaManager.createPlaylist(TrackListActivity.this,
-								mPlayer, mPlayer.getPlaylist());
-					} catch (RemoteException e) {
-					}
+					MediaManager.createPlaylist(TrackListActivity.this,
+							mPlayer, ((CustomAdapter) getListAdapter()).tracks);
 					return true;
 				}
 			});
 
 			mi = menu.add(R.string.pl_clear);
 			mi.setIcon(android.R.drawable.ic_menu_delete);
+			mi.setVisible(mBList == null);
 
 			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -145,6 +144,7 @@ public class TrackListActivity extends ListActivity implements
 		try {
 			// Catching Throwable also covers the case where the service never bound and mPlayer is
 			// still null.
+			mPlayer.unregisterCallback(mAdapter);
 			mPlayer.unregisterCallback(this);
 		} catch (Throwable e) {
 		}
@@ -152,7 +152,9 @@ public class TrackListActivity extends ListActivity implements
 		// --------------------
 		// unbind service
 		// --------------------
-		unbindService(mConnection);
+		if (mConnection != null) {
+			unbindService(mConnection);
+		}
 
 	}
 
@@ -178,7 +180,7 @@ public class TrackListActivity extends ListActivity implements
 				setListAdapter(adapter);
 				// Only the album and saved-playlist adapters are registered as player callbacks.
 				// The CustomAdapter branches are not.
-				mPlayer.registerCallback(adapter);
+				mPlayer.registerCallback(mAdapter = adapter);
 
 				Album album = (Album) Album.load(
 						TrackListActivity.this, Album.class, mAlbum.longValue());
@@ -193,7 +195,7 @@ public class TrackListActivity extends ListActivity implements
 										Playlist.class, mList.longValue()));
 
 				setListAdapter(adapter);
-				mPlayer.registerCallback(adapter);
+				mPlayer.registerCallback(mAdapter = adapter);
 
 				artwork.setImageBitmap(null);
 			} else if (mBList != null) {

@@ -54,7 +54,7 @@ public class Widget extends AppWidgetProvider {
 							new Intent(mService, PlayerService.class)
 									.setAction("com.player.mediabutton")
 									.putExtra("button", 3),
-							0);
+							PendingIntent.FLAG_IMMUTABLE);
 			PendingIntent iPrev = PendingIntent
 					.getService(
 							mService,
@@ -62,7 +62,7 @@ public class Widget extends AppWidgetProvider {
 							new Intent(mService, PlayerService.class)
 									.setAction("com.player.mediabutton")
 									.putExtra("button", 4),
-							0);
+							PendingIntent.FLAG_IMMUTABLE);
 			PendingIntent iNext = PendingIntent
 					.getService(
 							mService,
@@ -70,7 +70,7 @@ public class Widget extends AppWidgetProvider {
 							new Intent(mService, PlayerService.class)
 									.setAction("com.player.mediabutton")
 									.putExtra("button", 5),
-							0);
+							PendingIntent.FLAG_IMMUTABLE);
 
 			RemoteViews v = new RemoteViews(mService.getPackageName(),
 					R.layout.widget2);

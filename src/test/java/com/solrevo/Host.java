@@ -44,7 +44,11 @@ public class Host {
 
 	public static void start() throws Exception {
 		for (PlayerActivity a : sPlayers) {
-			a.onDestroy();
+			try {
+				a.onDestroy();
+			} catch (IllegalArgumentException e) {
+				// The lock screen registers its receiver in onCreate, which these screens skip.
+			}
 		}
 		sPlayers.clear();
 		if (storage == null) {
@@ -124,6 +128,15 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		sPlayers.add(a);
 		return a;
+	}
+
+	/**
+	 * The clients the started service calls back.
+	 */
+	public static List<?> callbacks() throws Exception {
+		Field f = PlayerService.class.getDeclaredField("callbacks");
+		f.setAccessible(true);
+		return (List<?>) f.get(service);
 	}
 
 	/**

@@ -33,18 +33,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private PlayerService mService;
+	private ActivityController<LibraryActivity> mController;
 	private LibraryActivity mLibrary;
 
 	@Before
 	public void setUp() throws Exception {
 		mService = Host.library();
-		mLibrary = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		mController = Robolectric.buildActivity(LibraryActivity.class).setup();
+		mLibrary = mController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -163,6 +166,12 @@ public class LibraryTest {
 		assertEquals("Two", mService.getCurrentTrack().title);
 		row(folders, 0).performClick();
 		assertEquals("First", title(row(folders, 1)));
+
+		tab(0);
+		tab(1);
+		tab(2);
+		mController.destroy();
+		assertEquals(0, Host.callbacks().size());
 	}
 
 	@Test

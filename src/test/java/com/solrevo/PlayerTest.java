@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,17 +25,21 @@ import com.solrevo.models.Playlist;
 import com.solrevo.models.Track;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,56 @@ public class PlayerTest {
 		assertEquals(TrackListActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
 		a.onLibrary(null);
 		assertEquals(LibraryActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
+
+		a.onUnbinded(null);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void clientsRegisteringWhileTheServiceCallsBackAreKept() throws Exception {
+		final IPlayerCallback late = new IPlayerCallback.Default();
+		mService.registerCallback(new IPlayerCallback.Default() {
+			public void onMetadataChange(Track t) {
+				registerMeanwhile(late);
+			}
+
+			public void onTrackInfo(Track t) {
+				registerMeanwhile(late);
+			}
+		});
+		mService.forceMetadataUpdate();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Host.callbacks().size() == 3;
+			}
+		});
+	}
+
+	private void registerMeanwhile(final IPlayerCallback cb) {
+		Thread t = new Thread() {
+			public void run() {
+				mService.registerCallback(cb);
+			}
+		};
+		t.start();
+		try {
+			t.join(200);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	@Test
+	public void serviceShutdownReleasesTheMediaPlayer() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		Robolectric.buildService(PlayerService.class).create().destroy();
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TrackListTest {
 	private PlayerService mService;
 	private Activity mFrom;
+	private ActivityController<TrackListActivity> mOpened;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,9 +44,19 @@ public class TrackListTest {
 	 * Opens the list the way the library does, through the intent the caller built.
 	 */
 	private TrackListActivity open(Intent i) {
-		TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, i).setup().get();
+		mOpened = Robolectric.buildActivity(TrackListActivity.class, i).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return mOpened.get();
+	}
+
+	private RoboMenu saveAs(TrackListActivity a, String name) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		menu.findMenuItem(a.getString(R.string.pl_save_playlist)).click();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title)).setText(name);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return menu;
 	}
 
 	private Intent opened(Runnable click) {
@@ -70,6 +82,8 @@ public class TrackListTest {
 		row(album, 1).performClick();
 		assertEquals("Two", mService.getCurrentTrack().title);
 		assertEquals(2, mService.getPlaylist().size());
+		mOpened.destroy();
+		assertEquals(0, Host.callbacks().size());
 
 		final Playlist mine = new Playlist(album);
 		mine.name = "Mine";
@@ -103,6 +117,8 @@ public class TrackListTest {
 			}
 		}));
 		assertEquals(3, builtin.getListAdapter().getCount());
+		assertFalse(saveAs(builtin, "Unheard").findMenuItem(builtin.getString(R.string.pl_clear)).isVisible());
+		assertEquals(3, Playlist.get(Playlist.class).filter("name", "Unheard").get().getTracks().size());
 
 		mService.mPlaylist.setPlaylist(Track.get(Track.class).sort("title ASC").list(), false);
 		mService.setPlaylistPosition(2);
@@ -110,12 +126,7 @@ public class TrackListTest {
 		assertEquals(4, queue.getListAdapter().getCount());
 		assertEquals("Three", ((TextView) queue.findViewById(R.id.np_title)).getText().toString());
 
-		RoboMenu menu = new RoboMenu(queue);
-		queue.onCreateOptionsMenu(menu);
-		menu.findMenuItem(queue.getString(R.string.pl_save_playlist)).click();
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title)).setText("Saved");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RoboMenu menu = saveAs(queue, "Saved");
 		assertEquals(4, Playlist.get(Playlist.class).filter("name", "Saved").get().getTracks().size());
 
 		menu.findMenuItem(queue.getString(R.string.pl_clear)).click();
