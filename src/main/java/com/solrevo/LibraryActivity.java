@@ -650,7 +650,7 @@ public class FileAdapter extends ArrayAdapter<File>
 							// The playlist is every library track under this file's folder, as the
 							// folder's play entry takes them. indexOf gives -1 if the clicked track
 							// is not among them.
-							List<Track> l = Track.get(Track.class).filter("file%", f.getParent() + "/%").list();
+							List<Track> l = Util.folderTracks(f.getParentFile());
 							mPlayer.setPlaylist(l, false);
 							mPlayer.setPlaylistPosition(l.indexOf(track));
 							Util.openPlayer(mContext);

@@ -232,7 +232,10 @@ public class Util {
         });
     }
 
-    private static List<Track> folderTracks(File folder) {
+    /**
+     * The library's tracks under a folder, its subfolders included.
+     */
+    public static List<Track> folderTracks(File folder) {
         return Track.get(Track.class).filter("file%", folder.getAbsolutePath() + "/%").list();
     }
 }
