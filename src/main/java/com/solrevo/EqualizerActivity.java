@@ -85,7 +85,7 @@ public class EqualizerActivity extends Activity implements PlayerClient.IPlayerC
 		for (int i = 0; i < mPlayer.getEqCount(); i++) {
 			data += (i > 0 ? ";" : "") + mPlayer.getEqVal(i);
 		}
-		EqualizerPreset eq = (EqualizerPreset) EqualizerPreset.get(EqualizerPreset.class).filter("name", "~current").get();
+		EqualizerPreset eq = EqualizerPreset.get(EqualizerPreset.class).filter("name", "~current").get();
 		eq.data = data;
 		eq.save();
 	}

@@ -391,8 +391,8 @@ class ArtistAdapter extends LibraryAdapter.ExpandableLibraryAdapter<ExpandableLi
 			{
 				// isExpanded is the state at bind time. The toggle stays correct only because the
 				// list rebinds group views after expanding or collapsing.
-				if (isExpanded) ((ExpandableListView)mView).collapseGroup(idx);
-				else ((ExpandableListView)mView).expandGroup(idx);
+				if (isExpanded) mView.collapseGroup(idx);
+				else mView.expandGroup(idx);
 			}
 		});
 
@@ -453,7 +453,7 @@ class AlbumAdapter extends LibraryAdapter<GridView, Album>
 	    // Each tile is square, with a side of half the grid width. For example, a 720 px grid
 	    // gives 360 x 360 tiles. If the grid has not been laid out yet, getWidth is 0 and the
 	    // tiles get zero size.
-	    convertView.setLayoutParams(new AbsListView.LayoutParams(((GridView)mView).getWidth()/2, ((GridView)mView).getWidth()/2));
+	    convertView.setLayoutParams(new AbsListView.LayoutParams(mView.getWidth()/2, mView.getWidth()/2));
 
 	    /* handle item clicks */
  		convertView.setOnClickListener(new View.OnClickListener()
@@ -628,7 +628,7 @@ public class FileAdapter extends ArrayAdapter<File>
 		else
 		{
 			/* look up the file in the library */
-			Track t = (Track)Track.get(Track.class).filter("file", f.getAbsolutePath()).get();
+			Track t = Track.get(Track.class).filter("file", f.getAbsolutePath()).get();
 			if (convertView == null || convertView.findViewById(R.id.rating) == null)
 				convertView = inflater.inflate(R.layout.list_track, null);
 

@@ -36,9 +36,8 @@ public class PickImageActivity extends Activity {
 		setContentView(R.layout.search_image);
 				
 		// Loads the album whose id came in the "id" extra; -1 is used when the extra is absent.
-		Class c = Album.class;
 		long id = getIntent().getLongExtra("id", -1);
-		mItem = (Album) Album.load(this, c, id);
+		mItem = Album.load(this, Album.class, id);
 		
 		final String query = mItem.artist.name + " " + mItem.name;
 		
@@ -148,7 +147,7 @@ public class PickImageActivity extends Activity {
 			mContext.runOnUiThread(new Runnable() {
 				public void run() {
 					data.addAll(found);
-					((GridView) mGrid).setAdapter(new SearchAdapter(mContext, data));
+					mGrid.setAdapter(new SearchAdapter(mContext, data));
 					mGrid.invalidateViews();
 					mBox.dismiss();
 				}

@@ -182,7 +182,7 @@ public class TrackListActivity extends ListActivity implements
 				// The CustomAdapter branches are not.
 				mPlayer.registerCallback(mAdapter = adapter);
 
-				Album album = (Album) Album.load(
+				Album album = Album.load(
 						TrackListActivity.this, Album.class, mAlbum.longValue());
 				artwork.setImageBitmap(album.getImage());
 
@@ -190,7 +190,7 @@ public class TrackListActivity extends ListActivity implements
 				PlaylistAdapter adapter = new PlaylistAdapter(
 						TrackListActivity.this, PlaylistItem
 								.get(PlaylistItem.class)
-								.filter("playlist", mList), (Playlist) Playlist
+								.filter("playlist", mList), Playlist
 								.load(TrackListActivity.this,
 										Playlist.class, mList.longValue()));
 

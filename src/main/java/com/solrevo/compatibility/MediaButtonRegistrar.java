@@ -40,7 +40,7 @@ public class MediaButtonRegistrar {
 			
 			if (mRegisterMediaButtonEventReceiver != null) {
 				mRegisterMediaButtonEventReceiver.invoke(
-						(AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE),
+						ctx.getSystemService(Context.AUDIO_SERVICE),
 						new ComponentName(ctx.getPackageName(), MediaButtonIntentReceiver.class.getName())
 				);
 			}
@@ -70,7 +70,7 @@ public class MediaButtonRegistrar {
 			
 			if (mUnregisterMediaButtonEventReceiver != null) {
 				mUnregisterMediaButtonEventReceiver.invoke(
-						(AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE),
+						ctx.getSystemService(Context.AUDIO_SERVICE),
 						new ComponentName(ctx.getPackageName(), MediaButtonIntentReceiver.class.getName())
 				);
 			}

@@ -97,7 +97,7 @@ public class Metadata {
     Bitmap res = null;
     // The cover is looked for next to any one of the album's tracks, as cover.jpg in that track's
     // folder.
-    Track any = (Track) album.refs(Track.class, "album").get();
+    Track any = album.refs(Track.class, "album").get();
     File coverFile = new File(new File(any.file).getParentFile(), "cover.jpg");
     if (coverFile.exists()) {
       return BitmapFactory.decodeFile(coverFile.getAbsolutePath());

@@ -37,7 +37,7 @@ public class Player {
     mEqualizer = EqualizerManager.getEqualizer(mPlayer);
 
     // load current eq if exists, else create default one.
-    EqualizerPreset eq = (EqualizerPreset) EqualizerPreset.get(EqualizerPreset.class).filter("name", "~current").get();
+    EqualizerPreset eq = EqualizerPreset.get(EqualizerPreset.class).filter("name", "~current").get();
     if (eq == null) {
       eq = new EqualizerPreset(mContext);
       eq.name = "~current";

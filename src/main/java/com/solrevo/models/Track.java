@@ -45,7 +45,7 @@ public class Track extends Model<Track> implements Parcelable {
 		@Override
 		public Track createFromParcel(Parcel in) {
 			// Uses Application.dummyContext because the creator receives no Context.
-			return (Track) Track.load(Application.dummyContext, Track.class, in.readLong());
+			return Track.load(Application.dummyContext, Track.class, in.readLong());
 		}
 
 		@Override
