@@ -176,7 +176,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
          {
             // The service acts on this action string, so it must match what PlayerService handles.
             Intent i = new Intent(LibraryActivity.this, PlayerService.class);
-            i.setAction("com.player.reindex");
+            i.setAction(PlayerService.ACTION_REINDEX);
             startService(i);
             return true;
          }
@@ -292,7 +292,7 @@ public class LibraryActivity extends TabActivity implements TabHost.TabContentFa
 public void onAbortScan(View v)
 {
   Intent i = new Intent(this, PlayerService.class);
-  i.setAction("com.player.abort_indexer");
+  i.setAction(PlayerService.ACTION_ABORT_INDEXER);
   startService(i);
 }
 
@@ -486,7 +486,7 @@ class PlaylistAdapter extends LibraryAdapter<ListView, Playlist>
 	 */
 	protected void onItemsPopulated()
 	{
-		for (int i = 3; i > 0; i--)
+		for (int i = PlaylistManager.BUILTIN_COUNT; i > 0; i--)
 		{
 		    Playlist p = new Playlist(mContext);
 		    p.builtin = true;

@@ -282,8 +282,8 @@ public class PlayerService extends Service implements  Player.ICallback{
     public void reindex()
     {
         // schedule both indexing passes
-        mIndexer.schedule(0);
-        mIndexer.schedule(1);
+        mIndexer.schedule(Indexer.TASK_REINDEX);
+        mIndexer.schedule(Indexer.TASK_FETCH_ARTWORK);
     }
 
     public void play()

@@ -52,24 +52,24 @@ public class Widget extends AppWidgetProvider {
 							mService,
 							0,
 							new Intent(mService, PlayerService.class)
-									.setAction("com.player.mediabutton")
-									.putExtra("button", 3),
+									.setAction(PlayerService.ACTION_MEDIABUTTON)
+									.putExtra("button", PlayerService.BUTTON_TOGGLE),
 							PendingIntent.FLAG_IMMUTABLE);
 			PendingIntent iPrev = PendingIntent
 					.getService(
 							mService,
 							1,
 							new Intent(mService, PlayerService.class)
-									.setAction("com.player.mediabutton")
-									.putExtra("button", 4),
+									.setAction(PlayerService.ACTION_MEDIABUTTON)
+									.putExtra("button", PlayerService.BUTTON_PREV),
 							PendingIntent.FLAG_IMMUTABLE);
 			PendingIntent iNext = PendingIntent
 					.getService(
 							mService,
 							2,
 							new Intent(mService, PlayerService.class)
-									.setAction("com.player.mediabutton")
-									.putExtra("button", 5),
+									.setAction(PlayerService.ACTION_MEDIABUTTON)
+									.putExtra("button", PlayerService.BUTTON_NEXT),
 							PendingIntent.FLAG_IMMUTABLE);
 
 			RemoteViews v = new RemoteViews(mService.getPackageName(),

@@ -3,6 +3,7 @@ package com.solrevo.misc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.solrevo.PlayerService;
@@ -16,7 +17,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
         Intent i = new Intent(context, PlayerService.class);
-        i.setAction("com.player.mediabutton");
+        i.setAction(PlayerService.ACTION_MEDIABUTTON);
 
         // button codes: 1 pause, 2 play, 3 play/pause, 4 previous, 5 next
         if(Intent.ACTION_HEADSET_PLUG.equals(intentAction)) {
@@ -24,12 +25,12 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             // Only plugging in (state 1) with "headset_play" enabled requests play. Unplugging and
             // a missing state (-1) are ignored.
             if(state == 1 && Util.getPreference(context).getBoolean("headset_play", false)) {
-                i.putExtra("button", 2);
+                i.putExtra("button", PlayerService.BUTTON_PLAY);
             }
         }
-        else if("android.media.AUDIO_BECOMING_NOISY".equals(intentAction)) {
+        else if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
             if(Util.getPreference(context).getBoolean("headset_pause", false)) {
-                i.putExtra("button", 1);
+                i.putExtra("button", PlayerService.BUTTON_PAUSE);
             }
         }
         else if(Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
@@ -44,17 +45,17 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             switch(keycode)
             {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    btn = 1;
+                    btn = PlayerService.BUTTON_PAUSE;
                     break;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    btn = 3;
+                    btn = PlayerService.BUTTON_TOGGLE;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    btn = 5;
+                    btn = PlayerService.BUTTON_NEXT;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    btn = 4;
+                    btn = PlayerService.BUTTON_PREV;
                     break;
             }
             i.putExtra("button", btn);

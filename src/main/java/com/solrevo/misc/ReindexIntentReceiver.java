@@ -12,7 +12,7 @@ public class ReindexIntentReceiver extends BroadcastReceiver {
         // Any broadcast received, whatever its action, starts PlayerService with
         // "com.player.reindex".
         Intent i = new Intent(context, PlayerService.class);
-        i.setAction("com.player.reindex");
+        i.setAction(PlayerService.ACTION_REINDEX);
         context.startService(i);
     }
 }
