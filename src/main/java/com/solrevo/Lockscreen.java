@@ -65,13 +65,13 @@ public class Lockscreen extends PlayerActivity
 	    }
 
 	    @Override
-	    public void onReceive(Context or, Intent i)
+	    public void onReceive(Context ctx, Intent i)
 	    {
 	    	/* Don't run when disabled, or when hidden while not playing */
-	    	if (!Util.getPreference(or).getBoolean("lockscreen", false) || (Util.getPreference(or).getBoolean("lockscreen_hide", true) && !mPlayer.isPlaying())) { return; }
+	    	if (!Util.getPreference(ctx).getBoolean("lockscreen", false) || (Util.getPreference(ctx).getBoolean("lockscreen_hide", true) && !mPlayer.isPlaying())) { return; }
 
 	    	/* Open the lock screen activity */
-			or.startActivity(new Intent(or, Lockscreen.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("playing", mPlayer.isPlaying()));
+			ctx.startActivity(new Intent(ctx, Lockscreen.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("playing", mPlayer.isPlaying()));
 	    }
 	}
 

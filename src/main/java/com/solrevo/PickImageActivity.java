@@ -193,7 +193,7 @@ public class PickImageActivity extends Activity {
 				public void onClick(View v) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							PickImageActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
 									mBox = new ProgressDialog(PickImageActivity.this);

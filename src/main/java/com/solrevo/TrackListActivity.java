@@ -102,7 +102,7 @@ public class TrackListActivity extends ListActivity implements
 			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
-				public boolean onMenuItemClick(MenuItem arg0) {
+				public boolean onMenuItemClick(MenuItem item) {
 					MediaManager.createPlaylist(TrackListActivity.this,
 							mPlayer, ((CustomAdapter) getListAdapter()).tracks);
 					return true;
@@ -116,7 +116,7 @@ public class TrackListActivity extends ListActivity implements
 			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
-				public boolean onMenuItemClick(MenuItem arg0) {
+				public boolean onMenuItemClick(MenuItem item) {
 					try {
 						mPlayer.setPlaylist(new ArrayList<Track>(), false);
 						// Rerunning onBinded with the same service builds a fresh adapter, so the
@@ -272,7 +272,7 @@ public class TrackListActivity extends ListActivity implements
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						mPlayer.setPlaylist(tracks, false);
 						mPlayer.setPlaylistPosition(idx);
@@ -319,7 +319,7 @@ public class TrackListActivity extends ListActivity implements
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						mPlayer.setPlaylist(items.get(idx).playlist
 								.getTracks(), false);
@@ -361,7 +361,7 @@ public class TrackListActivity extends ListActivity implements
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						// The queried rows themselves become the new queue, with the tapped index
 						// as position.

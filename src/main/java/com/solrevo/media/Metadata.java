@@ -170,8 +170,8 @@ public class Metadata {
       Document doc = db.parse(data);
       String asin = doc.getElementsByTagName("asin").item(0).getTextContent();
       
-      final String godblessyou = "http://images.amazon.com/images/P/" + asin + ".01._SCLZZZZZZZ_.jpg";
-      res = BitmapFactory.decodeStream(Util.downloadFile(godblessyou));
+      final String coverUrl = "http://images.amazon.com/images/P/" + asin + ".01._SCLZZZZZZZ_.jpg";
+      res = BitmapFactory.decodeStream(Util.downloadFile(coverUrl));
       if (res.getWidth() < 100) res = null;
       
     } catch (Throwable t) {

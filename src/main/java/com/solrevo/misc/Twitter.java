@@ -17,8 +17,8 @@ import twitter4j.http.AccessToken;
  * secret. It needs at least two arguments.
  */
 public class Twitter extends AsyncTask<String, Object, Object> {
-    public static final String COMSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
-    public static final String COMSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
+    public static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
+    public static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
     private Activity mContext;
     
     public Twitter(Activity ctx) {
@@ -47,8 +47,8 @@ public class Twitter extends AsyncTask<String, Object, Object> {
         try {
             ConfigurationBuilder cb = new ConfigurationBuilder();
             cb.setDebugEnabled(true)
-              .setOAuthConsumerKey(COMSUMER_KEY)
-              .setOAuthConsumerSecret(COMSUMER_SECRET);
+              .setOAuthConsumerKey(CONSUMER_KEY)
+              .setOAuthConsumerSecret(CONSUMER_SECRET);
             TwitterFactory tf = new TwitterFactory(cb.build());
             String oa_token = Util.getPreference(mContext).getString("twitter_token", null);
             String oa_secret = Util.getPreference(mContext).getString("twitter_secret", null);
