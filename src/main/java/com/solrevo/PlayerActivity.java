@@ -263,7 +263,7 @@ public class PlayerActivity extends Activity implements PlayerClient.IPlayerClie
 		});
 		// The SDK string is parsed to a number, and the equalizer entry is offered only on API
 		// level 9 and up.
-		if (new Integer(android.os.Build.VERSION.SDK).intValue() >= 9) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 9) {
 			mi = menu.add(R.string.pl_equalizer);
 			mi.setIcon(android.R.drawable.ic_menu_sort_by_size);
 			mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -10,7 +10,7 @@ public class EqualizerManager {
 	 * getters all return 0.
 	 */
 	public static EqualizerManager getEqualizer(MediaPlayer pl) {
-		if (new Integer(Build.VERSION.SDK).intValue() < 9) {
+		if (Integer.parseInt(Build.VERSION.SDK) < 9) {
 			return new EqualizerManager(pl);
 		} else {
 			return new GingerbreadEqualizerManager(pl);

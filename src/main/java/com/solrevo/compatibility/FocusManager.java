@@ -10,7 +10,7 @@ public class FocusManager {
 	 * API 8 and above gets FroyoFocusManager. Below that, gainFocus and dropFocus do nothing.
 	 */
 	public static FocusManager getFocus(Context ctx, MediaPlayer p) {
-		if (new Integer(Build.VERSION.SDK).intValue() < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
 			return new FocusManager(ctx, p);
 		} else {
 			return new FroyoFocusManager(ctx, p);
